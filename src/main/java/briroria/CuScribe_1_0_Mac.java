@@ -1,7 +1,7 @@
 package briroria;
 
 /**
- * Holds only an empty main, so launching this class does nothing.
+ * Starts the program through CuScribe's start.
  */
 public class CuScribe_1_0_Mac {
 
@@ -9,6 +9,7 @@ public class CuScribe_1_0_Mac {
      * @param args the command line arguments
      */
     public static void main(String[] args) {
+        CuScribe.main(args);
     }
     
 }

@@ -81,6 +81,7 @@ public class Serial implements Runnable {
     public void run() {
         while (true) {
             if (commandPending) {
+                int dispatched = command;
                 switch (command) {
                     case sendFileCommand:
                         pause = false;
@@ -167,6 +168,10 @@ public class Serial implements Runnable {
                     default:
                         break;
 
+                }
+                // A disconnect that the listener asked for while another command ran is still due.
+                if (command == disconnectCommand && dispatched != disconnectCommand) {
+                    commandPending = true;
                 }
                 // Runs after every dispatched command, even one that set no wait.
                 mainWindow.stopWait();
@@ -256,10 +261,12 @@ public class Serial implements Runnable {
                 sender = new GrblSerialSender(serialPort, commandComplete, GRBL_BUFFER_SIZE);
             } else {
                 sender.clearSender();
+                sender.port = serialPort;
             }
             if(listener == null) {
                 listener = new GrblSerialListener(serialPort, commandComplete);
             }
+            listener.serialPort = serialPort;
             serialPort.addDataListener(listener);
             // Starts the 7 s window checked in run().
             connectingStarted = System.currentTimeMillis();

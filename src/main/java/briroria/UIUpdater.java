@@ -78,15 +78,15 @@ public class UIUpdater implements Runnable {
 		}
 	    }
 	    JTextArea rec = mainWindow.getReceivedTextArea();
-	    // Past maxRows messages, each append first removes a popped length of text from the start.
+	    // Past maxRows messages, each append first removes the oldest message's length of text from the start.
 	    if(lines > maxRows) {
 
 		rec.setText(rec.getText().substring(linelengths.pop(), rec.getText().length()) +messPop);
-		linelengths.push(messPop.length());
+		linelengths.add(messPop.length());
 	    } else {
 		rec.setText(rec.getText() + messPop);
 		lines++;
-		linelengths.push(messPop.length());
+		linelengths.add(messPop.length());
 	    }
 	}
     }
