@@ -3,6 +3,9 @@ package briroria;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,9 +27,10 @@ public class ConnectTest {
     }
 
     @AfterClass
-    public static void stop() {
+    public static void stop() throws Exception {
         controller.destroy();
         silent.destroyForcibly();
+        Files.deleteIfExists(Paths.get(SILENT_PORT));
     }
 
     void waitDisconnected() throws Exception {

@@ -41,10 +41,10 @@ public class JobsTest {
 
     @After
     public void disconnect() throws Exception {
-        Rig.click(window.connectButton);
-        Rig.waitFor("disconnection", () -> window.connectButton.getText().equals("Connect"));
         controller.destroy();
         controller.waitFor();
+        Rig.click(window.connectButton);
+        Rig.waitFor("disconnection", () -> window.connectButton.getText().equals("Connect"));
     }
 
     void waitForPosition(String position) throws Exception {
@@ -145,22 +145,23 @@ public class JobsTest {
         assertTrue(sentLines() < 60);
     }
 
-    static JButton button(Container container, String text) {
+    static JButton okButton(Container container) {
         for (Component component : container.getComponents()) {
-            if (component instanceof JButton && ((JButton) component).getText().equals(text)) {
-                return (JButton) component;
-            }
-            if (component instanceof Container && button((Container) component, text) != null) {
-                return button((Container) component, text);
+            JButton found = component instanceof JButton ? (JButton) component
+                    : component instanceof Container ? okButton((Container) component) : null;
+            if (found != null && found.getText().equals("OK")) {
+                return found;
             }
         }
         return null;
     }
 
+    /** The OK button of a dialog that the window shows. */
     JButton dialogOk() {
         for (Window shown : Window.getWindows()) {
-            if (shown != window && shown.isShowing() && button(shown, "OK") != null) {
-                return button(shown, "OK");
+            JButton ok = shown != window && shown.isShowing() ? okButton(shown) : null;
+            if (ok != null) {
+                return ok;
             }
         }
         return null;
