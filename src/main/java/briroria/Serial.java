@@ -286,14 +286,14 @@ public class Serial implements Runnable {
         double stepsMM = (listener.xStepPerMM*(listener.probeXRight-listener.probeXLeft))/111.125;
         double pulloffMM = ((listener.xStepPerMM*(listener.probeXLeft-1.5875))/stepsMM);
 
-        DecimalFormat dfThreeDwecimal = new DecimalFormat("#.###");
-        dfThreeDwecimal.setRoundingMode(RoundingMode.HALF_UP);
-        System.out.println(dfThreeDwecimal.format(stepsMM));
-        System.out.println(dfThreeDwecimal.format(pulloffMM));
-        sendGcode("$100=" + dfThreeDwecimal.format(stepsMM));
-        sendGcode("$27=" + dfThreeDwecimal.format(pulloffMM));
-        uiupdater.receivedLog("Steps per MM new: " + dfThreeDwecimal.format(stepsMM) + "\n");
-        uiupdater.receivedLog("Pulloff MM new: " + dfThreeDwecimal.format(pulloffMM) + "\n");
+        DecimalFormat dfThreeDecimal = new DecimalFormat("#.###");
+        dfThreeDecimal.setRoundingMode(RoundingMode.HALF_UP);
+        System.out.println(dfThreeDecimal.format(stepsMM));
+        System.out.println(dfThreeDecimal.format(pulloffMM));
+        sendGcode("$100=" + dfThreeDecimal.format(stepsMM));
+        sendGcode("$27=" + dfThreeDecimal.format(pulloffMM));
+        uiupdater.receivedLog("Steps per MM new: " + dfThreeDecimal.format(stepsMM) + "\n");
+        uiupdater.receivedLog("Pulloff MM new: " + dfThreeDecimal.format(pulloffMM) + "\n");
     }
 
     /**
