@@ -272,7 +272,7 @@ public class Serial implements Runnable {
             connectingStarted = System.currentTimeMillis();
             serialPort.openPort();
             serialPort.setBaudRate(115200);
-            serialPort.setComPortParameters(115200, 8, 1, 0);
+            serialPort.setComPortParameters(115200, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
         }
     }
 
