@@ -480,8 +480,6 @@ public class Serial implements Runnable {
                 }
                 // Wait until the controller has acknowledged everything still in its buffer
                 while(true) {
-                    // Waits for the acknowledgement of every line still counted in the buffer
-                    // before returning.
                     if(currentBufferSize > 0) {
                         completedCommands.take();
                         currentBufferSize -= activeCommandSizes.removeFirst();
