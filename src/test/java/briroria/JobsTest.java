@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.swing.JButton;
 
@@ -115,12 +113,8 @@ public class JobsTest {
 
     /** The highest line number of the file sent so far. */
     int sentLines() {
-        Matcher matcher = Pattern.compile(">>N(\\d+)").matcher(Rig.log(window));
-        int sent = 0;
-        while (matcher.find()) {
-            sent = Math.max(sent, Integer.parseInt(matcher.group(1)));
-        }
-        return sent;
+        // Lines go out in order, so the last number sent is the highest; none yet (NaN) gives 0.
+        return (int) Rig.last(window, ">>N");
     }
 
     @Test
