@@ -24,14 +24,14 @@ import tty
 
 TRUE_STEPS_PER_MM = 80.0
 WALLS = (4.5875, 4.5875 + 111.125)
-DESCRIPTIONS = {13: 'report inches, bool', 22: 'homing cycle, bool', 27: 'homing pull-off, mm',
-                100: 'x, step/mm', 130: 'x max travel, mm'}
+DESCRIPTIONS = {10: 'status report mask', 13: 'report inches, bool', 22: 'homing cycle, bool',
+                27: 'homing pull-off, mm', 100: 'x, step/mm', 130: 'x max travel, mm'}
 
 
 class Grbl:
     def __init__(self, master):
         self.master = master
-        self.settings = {13: 1.0, 22: 1.0, 27: 1.0, 100: 78.0, 130: 200.0}
+        self.settings = {10: 3.0, 13: 1.0, 22: 1.0, 27: 1.0, 100: 78.0, 130: 200.0}
         self.true_x = self.settings[130]  # true mm from the X home switch
         self.offset = [0.0, 0.0, 0.0]  # work offset in mm, kept like GRBL keeps it in EEPROM
 
@@ -67,7 +67,9 @@ class Grbl:
                 if not self.locked:
                     mpos = self.mpos()
                     work = [m - o for m, o in zip(mpos, self.offset)]
-                    self.send('<Idle,MPos:%s,WPos:%s>' % (self.report(mpos), self.report(work)))
+                    fields = [',%s:%s' % (name, self.report(value)) for bit, (name, value)
+                              in enumerate([('MPos', mpos), ('WPos', work)]) if int(self.settings[10]) >> bit & 1]
+                    self.send('<Idle%s>' % ''.join(fields))  # $10 bit 0 asks for MPos, bit 1 for WPos
             elif c == ord('\n'):
                 line, self.line = self.line.decode().replace(' ', '').upper(), b''
                 if self.locked and line != '$X':
@@ -81,7 +83,7 @@ class Grbl:
     def dollar(self, line):
         if line == '$$':
             for number, value in sorted(self.settings.items()):
-                text = '%d' % value if number in (13, 22) else '%.3f' % value
+                text = '%d' % value if number in (10, 13, 22) else '%.3f' % value
                 self.send('$%d=%s (%s)' % (number, text, DESCRIPTIONS[number]))
         elif line == '$X':
             self.send('[Caution: Unlocked]')

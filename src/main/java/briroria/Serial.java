@@ -10,7 +10,9 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.logging.Level;
@@ -62,10 +64,10 @@ public class Serial implements Runnable {
     GrblSerialListener listener = null;
     UIUpdater uiupdater;
 
-    int command = 0;
+    volatile int command = 0;
     boolean pause = false;
     boolean cancel = false;
-    boolean commandPending = false;
+    volatile boolean commandPending = false;
 
     long lastPing = 0;
     long connectedTime = 0;
@@ -82,7 +84,7 @@ public class Serial implements Runnable {
         while (true) {
             if (commandPending) {
                 int dispatched = command;
-                switch (command) {
+                switch (dispatched) {
                     case sendFileCommand:
                         pause = false;
                         cancel = false;
@@ -193,6 +195,8 @@ public class Serial implements Runnable {
                 if ((System.currentTimeMillis() - connectingStarted) > 7000) {
                     if (connected == false) {
                         connectingStarted = Long.MAX_VALUE;
+                        serialPort.removeDataListener();
+                        serialPort.closePort();
                         mainWindow.setConnectButtonText("Connect");
                         mainWindow.setConnectLabelText("Connect fail.");
                         mainWindow.stopWait();
@@ -223,7 +227,7 @@ public class Serial implements Runnable {
             }
 
         } catch(Exception e) {
-
+            uiupdater.receivedLog(e.toString() + "\n");
         } finally {
             try {
                 if (br != null) br.close();
@@ -283,10 +287,15 @@ public class Serial implements Runnable {
     public void updateProbeSettings() {
         // Example: xStepPerMM 80, probeXLeft 10, probeXRight 121.125 gives stepsMM =
         // 80*111.125/111.125 = 80 and pulloffMM = 80*(10-1.5875)/80 = 8.4125, sent as 8.413.
+        // A zero means a side was not probed or $100 was not read: nothing is sent.
+        if (listener.probeXLeft == 0 || listener.probeXRight == 0 || listener.xStepPerMM == 0) {
+            uiupdater.receivedLog("Calibrate fail.\n");
+            return;
+        }
         double stepsMM = (listener.xStepPerMM*(listener.probeXRight-listener.probeXLeft))/111.125;
         double pulloffMM = ((listener.xStepPerMM*(listener.probeXLeft-1.5875))/stepsMM);
 
-        DecimalFormat dfThreeDecimal = new DecimalFormat("#.###");
+        DecimalFormat dfThreeDecimal = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.ROOT));
         dfThreeDecimal.setRoundingMode(RoundingMode.HALF_UP);
         System.out.println(dfThreeDecimal.format(stepsMM));
         System.out.println(dfThreeDecimal.format(pulloffMM));
@@ -300,6 +309,10 @@ public class Serial implements Runnable {
      * Blocks until one acknowledgement arrives. Exceptions are printed and not rethrown.
      */
     public void sendGcode(String gcode) {
+        // After "[Reset to continue]" the controller answers nothing until the disconnect resets it.
+        if (commandPending && command == disconnectCommand) {
+            return;
+        }
         try {
             sender.sendLineBlocking(gcode);
         } catch (Exception e) {
@@ -374,8 +387,8 @@ public class Serial implements Runnable {
                             uiupdater.receivedLog(inputBuff + "\n");
                         }
                         if (inputBuff.startsWith("[Reset to continue]")) {
-                            commandPending = true;
                             command = disconnectCommand;
+                            commandPending = true;
                             // A token is added so a sender blocked in take() returns before the
                             // disconnect runs.
                             completedCommands.add(1);
@@ -388,13 +401,13 @@ public class Serial implements Runnable {
                             if (inputBuff.startsWith("[PRB:")) {
                                 getProbeValues(inputBuff);
                             } else if (inputBuff.startsWith("$130=")) {
-                                // The value lies between '=' and " (", so the line must contain "
-                                // (".
-                                xMaxTravel = Float.parseFloat(inputBuff.substring(5, inputBuff.indexOf(" (")));
+                                // The value runs from '=' to " (" or, with no description, to the
+                                // line end.
+                                xMaxTravel = Float.parseFloat(inputBuff.substring(5).split(" \\(")[0]);
                             } else if (inputBuff.startsWith("$27=")) {
-                                homingPulloff = Float.parseFloat(inputBuff.substring(4, inputBuff.indexOf(" (")));
+                                homingPulloff = Float.parseFloat(inputBuff.substring(4).split(" \\(")[0]);
                             } else if (inputBuff.startsWith("$100=")) {
-                                xStepPerMM = Float.parseFloat(inputBuff.substring(5, inputBuff.indexOf(" (")));
+                                xStepPerMM = Float.parseFloat(inputBuff.substring(5).split(" \\(")[0]);
                             }
                         }
                         inputBuffer.setLength(0);
@@ -478,9 +491,10 @@ public class Serial implements Runnable {
                         }
                     }
                 }
-                // Wait until the controller has acknowledged everything still in its buffer
+                // Wait until the controller has acknowledged everything still in its buffer, or
+                // has asked for a reset
                 while(true) {
-                    if(currentBufferSize > 0) {
+                    if(currentBufferSize > 0 && command != disconnectCommand) {
                         completedCommands.take();
                         currentBufferSize -= activeCommandSizes.removeFirst();
                     } else {
@@ -489,7 +503,7 @@ public class Serial implements Runnable {
                     Thread.sleep(100);
                 }
             } catch(Exception e) {
-
+                uiupdater.receivedLog(e.toString() + "\n");
             } finally {
                 try {
                     if (br != null) {
@@ -510,8 +524,9 @@ public class Serial implements Runnable {
             }
 
 
-            // Block until the controller's receive buffer has room for this line
-            while (maxBufferSize < currentBufferSize + stCommand.length() + 1) {
+            // Block until the controller's receive buffer has room for this line, or it has
+            // asked for a reset
+            while (maxBufferSize < currentBufferSize + stCommand.length() + 1 && command != disconnectCommand) {
                 try {
                     completedCommands.take();
                     currentBufferSize -= activeCommandSizes.removeFirst();

@@ -50,8 +50,11 @@ public class UIUpdater implements Runnable {
     
     public void parsePosition(String posString) {
 	// Takes comma-separated X, Y and Z after "WPos:". When Z has no trailing comma, it ends three
-	// characters before the message end.
+	// characters before the message end. A report without WPos ($10) leaves the position as it was.
 	int indexPos = posString.indexOf("WPos");
+	if(indexPos == -1) {
+	    return;
+	}
 	int posComma = posString.indexOf(",",indexPos);
 	String xString = posString.substring(indexPos+5, posComma);
 	int posComma2 = posString.indexOf(",",posComma+1);

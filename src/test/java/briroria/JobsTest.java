@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.util.Locale;
 
 import javax.swing.JButton;
 
@@ -53,6 +54,10 @@ public class JobsTest {
     public void typedGcodeMovesThePositionLabelAndARefusedLineShowsItsError() throws Exception {
         Rig.send(window, "G20G90G0X0.25Y0.5");
         waitForPosition("  X: 0.2500  Y: 0.5000  Z: 0.0000");
+        // Status reports without WPos ($10=1) must not stop the log.
+        Rig.send(window, "$10=1");
+        long ping = window.serial.lastPing;
+        Rig.waitFor("a status report", () -> window.serial.lastPing > ping);
         Rig.send(window, "G99");
         Rig.waitFor("the refusal", () -> Rig.log(window).contains(">>G99\nerror: Unsupported statement"));
     }
@@ -150,11 +155,14 @@ public class JobsTest {
         return null;
     }
 
-    /** The OK button of a dialog that the window shows. */
+    /**
+     * The OK button of a dialog that the window shows, once it has the focus: a click before then
+     * may be undone as the dialog finishes opening.
+     */
     JButton dialogOk() {
         for (Window shown : Window.getWindows()) {
             JButton ok = shown != window && shown.isShowing() ? okButton(shown) : null;
-            if (ok != null) {
+            if (ok != null && ok.isFocusOwner()) {
                 return ok;
             }
         }
@@ -163,10 +171,17 @@ public class JobsTest {
 
     @Test
     public void calibrateProbesTheSlotAndTheControllerKeepsTheResult() throws Exception {
-        Rig.click(window.calibrateButton);
-        Rig.waitFor("the probe dialog", () -> dialogOk() != null);
-        Rig.click(dialogOk());
-        Rig.waitFor("the result", () -> Rig.log(window).contains("Pulloff MM new: "));
+        // A locale whose decimal separator is a comma.
+        Locale format = Locale.getDefault(Locale.Category.FORMAT);
+        Locale.setDefault(Locale.Category.FORMAT, Locale.GERMANY);
+        try {
+            Rig.click(window.calibrateButton);
+            Rig.waitFor("the probe dialog", () -> dialogOk() != null);
+            Rig.click(dialogOk());
+            Rig.waitFor("the result", () -> Rig.log(window).contains("Pulloff MM new: "));
+        } finally {
+            Locale.setDefault(Locale.Category.FORMAT, format);
+        }
         double steps = Rig.last(window, "Steps per MM new: ");
         double pulloff = Rig.last(window, "Pulloff MM new: ");
         // The stand-in's true X steps per mm; its slot's left wall, 4.5875 mm from the X switch, less
@@ -177,6 +192,29 @@ public class JobsTest {
         Rig.waitFor("the settings", () -> Rig.log(window).lastIndexOf("$130=") > Rig.log(window).indexOf("Pulloff"));
         assertEquals(steps, Rig.last(window, "$100="), 0.001);
         assertEquals(pulloff, Rig.last(window, "$27="), 0.001);
+    }
+
+    void waitForReset() throws Exception {
+        Rig.waitFor("the disconnect", () -> window.connectButton.getText().equals("Connect") && window.connectButton.isEnabled());
+    }
+
+    @Test
+    public void aProbeThatTouchesNothingInCalibrateOrAFileDisconnectsAndSendsNoSettings() throws Exception {
+        // At half the true steps per mm, Calibrate's first probe starts left of the slot and touches nothing.
+        Rig.send(window, "$100=40");
+        Rig.click(window.calibrateButton);
+        Rig.waitFor("the probe dialog", () -> dialogOk() != null);
+        Rig.click(dialogOk());
+        waitForReset();
+        assertTrue(Rig.log(window).contains("ALARM: Probe fail\r\n[Reset to continue]\r\nCalibrate fail.\n"));
+        // A fresh stand-in: a quick reopen of the same one may not reset it.
+        controller.destroy();
+        controller.waitFor();
+        controller = Rig.standIn(Rig.PORT);
+        Rig.connect(window, Rig.PORT);
+        // The lines after the probe fill the controller's buffer.
+        Rig.sendFile(window, "G20G38.2Z-1\n" + "G91G0Y0\n".repeat(20));
+        waitForReset();
     }
 
     @Test
