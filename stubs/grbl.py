@@ -173,7 +173,7 @@ def main():
             events = dict(poller.poll(100)).get(master, 0)
             if events & select.POLLHUP:  # no one has the port open
                 opened = False
-                time.sleep(0.05)
+                time.sleep(0.01)  # short, so that a quick close and reopen is still seen
                 continue
             if not opened:
                 opened = True
