@@ -309,8 +309,7 @@ public class Serial implements Runnable {
      * Blocks until one acknowledgement arrives. Exceptions are printed and not rethrown.
      */
     public void sendGcode(String gcode) {
-        // After "[Reset to continue]" the controller answers nothing until the disconnect resets it.
-        if (commandPending && command == disconnectCommand) {
+        if (resetPending()) {
             return;
         }
         try {
@@ -318,6 +317,13 @@ public class Serial implements Runnable {
         } catch (Exception e) {
             System.out.println("sendGcode: " + e.toString());
         }
+    }
+    /**
+     * True after "[Reset to continue]" until the disconnect runs: the controller answers nothing
+     * until the disconnect resets it, so no sender waits for it.
+     */
+    boolean resetPending() {
+        return commandPending && command == disconnectCommand;
     }
     public void sendFile() {
         File f = new File(mainWindow.getFileLocation());
@@ -494,7 +500,7 @@ public class Serial implements Runnable {
                 // Wait until the controller has acknowledged everything still in its buffer, or
                 // has asked for a reset
                 while(true) {
-                    if(currentBufferSize > 0 && command != disconnectCommand) {
+                    if(currentBufferSize > 0 && !resetPending()) {
                         completedCommands.take();
                         currentBufferSize -= activeCommandSizes.removeFirst();
                     } else {
@@ -526,7 +532,7 @@ public class Serial implements Runnable {
 
             // Block until the controller's receive buffer has room for this line, or it has
             // asked for a reset
-            while (maxBufferSize < currentBufferSize + stCommand.length() + 1 && command != disconnectCommand) {
+            while (maxBufferSize < currentBufferSize + stCommand.length() + 1 && !resetPending()) {
                 try {
                     completedCommands.take();
                     currentBufferSize -= activeCommandSizes.removeFirst();
