@@ -33,17 +33,12 @@ public class ConnectTest {
         Files.deleteIfExists(Paths.get(SILENT_PORT));
     }
 
-    void waitDisconnected() throws Exception {
-        Rig.waitFor("disconnection", () -> window.connectButton.getText().equals("Connect")
-                && !window.homeButton.isEnabled() && window.portList.isEnabled() && window.connectButton.isEnabled());
-    }
-
     @Test
     public void connectsAndDisconnects() throws Exception {
         Rig.connect(window, Rig.PORT);
         Rig.waitFor("the banner", () -> Rig.log(window).contains("Grbl 0.9j"));
         Rig.click(window.connectButton);
-        waitDisconnected();
+        Rig.waitDisconnected(window);
     }
 
     @Test
@@ -56,7 +51,7 @@ public class ConnectTest {
         Rig.run(window, window.clearAlarmButton);
         Rig.waitFor("the controller's reply", () -> Rig.log(window).contains("[Caution: Unlocked]"));
         Rig.click(window.connectButton);
-        waitDisconnected();
+        Rig.waitDisconnected(window);
     }
 
     @Test
@@ -64,7 +59,7 @@ public class ConnectTest {
         Rig.connect(window, Rig.PORT);
         // A probe that touches nothing.
         Rig.send(window, "G38.2Z-1");
-        waitDisconnected();
+        Rig.waitDisconnected(window);
         assertTrue(Rig.log(window).contains("ALARM: Probe fail"));
     }
 }

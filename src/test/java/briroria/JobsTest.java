@@ -194,10 +194,6 @@ public class JobsTest {
         assertEquals(pulloff, Rig.last(window, "$27="), 0.001);
     }
 
-    void waitForReset() throws Exception {
-        Rig.waitFor("the disconnect", () -> window.connectButton.getText().equals("Connect") && window.connectButton.isEnabled());
-    }
-
     @Test
     public void aProbeThatTouchesNothingInCalibrateOrAFileDisconnectsAndSendsNoSettings() throws Exception {
         // At half the true steps per mm, Calibrate's first probe starts left of the slot and touches nothing.
@@ -205,7 +201,7 @@ public class JobsTest {
         Rig.click(window.calibrateButton);
         Rig.waitFor("the probe dialog", () -> dialogOk() != null);
         Rig.click(dialogOk());
-        waitForReset();
+        Rig.waitDisconnected(window);
         assertTrue(Rig.log(window).contains("ALARM: Probe fail\r\n[Reset to continue]\r\nCalibrate fail.\n"));
         // A fresh stand-in: a quick reopen of the same one may not reset it.
         controller.destroy();
@@ -214,7 +210,7 @@ public class JobsTest {
         Rig.connect(window, Rig.PORT);
         // The lines after the probe fill the controller's buffer.
         Rig.sendFile(window, "G20G38.2Z-1\n" + "G91G0Y0\n".repeat(20));
-        waitForReset();
+        Rig.waitDisconnected(window);
     }
 
     @Test

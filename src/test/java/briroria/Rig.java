@@ -56,6 +56,11 @@ class Rig {
         waitFor("connection", () -> window.connectButton.getText().equals("Disconnect") && window.homeButton.isEnabled());
     }
 
+    static void waitDisconnected(MainWindow window) throws InterruptedException {
+        waitFor("disconnection", () -> window.connectButton.getText().equals("Connect")
+                && !window.homeButton.isEnabled() && window.portList.isEnabled() && window.connectButton.isEnabled());
+    }
+
     /** Presses a command control and waits until the loop has run its command. */
     static void run(MainWindow window, AbstractButton button) throws Exception {
         click(button);
